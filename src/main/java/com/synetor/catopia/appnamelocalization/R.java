@@ -1,0 +1,5 @@
+package com.synetor.catopia.appnamelocalization;
+
+public final class R {
+    private R() {}
+}
