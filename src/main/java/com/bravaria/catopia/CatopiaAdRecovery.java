@@ -101,10 +101,8 @@ public final class CatopiaAdRecovery implements Application.ActivityLifecycleCal
     }
 
     private static boolean isAd(Activity activity) {
-        var name = activity != null
-            ? activity.getClass().getName()
-            : "";
-        return name.equals("com.google.android.gms.ads.AdActivity");
+        return activity != null
+            && activity.getClass().getName().equals("com.google.android.gms.ads.AdActivity");
     }
 
     @Override
